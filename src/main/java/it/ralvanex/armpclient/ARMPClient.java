@@ -128,7 +128,7 @@ public class ARMPClient {
    * @param registryFolder          Directory che contiene i file di configurazione delle versioni dell'updater
    * @throws ArubaLicensingException In caso di errore
    */
-  ARMPClient(final String workingdir, final String product, final String voucher, final boolean isGraphometricSoftware,
+  public ARMPClient(final String workingdir, final String product, final String voucher, final boolean isGraphometricSoftware,
       final boolean pingOnStart, final boolean checkLicenseOnPing, final String serverCrtPath,
       final boolean checkRevocation, final boolean strictRevocationCheck, final boolean checkValidity,
       final DownloadUpdateGate downloadUpdateGate, final ApplyUpdateGate applyUpdateGate,

@@ -1,0 +1,19 @@
+package it.ralvanex.armpclient.licensing.bean;
+
+import java.io.Serializable;
+
+/**
+ * Reply of licensing/ws/query-policy.
+ */
+public class QueryPolicyResponse implements Serializable {
+
+    private boolean active;
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+}
