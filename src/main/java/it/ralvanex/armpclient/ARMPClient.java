@@ -803,17 +803,20 @@ public class ARMPClient {
     logger.info("License Reset");
     try {
       Path voucherFilePath = Paths.get(workingDir + File.separator + "activation.vou");
+      // MachineID.bin and its .sign live in the voucher subfolder that activation.vou names.
+      String voucherDir = workingDir + File.separator + (Files.exists(voucherFilePath)
+          ? new String(Files.readAllBytes(voucherFilePath), StandardCharsets.UTF_8).replace("\n", "").replace("\r", "") : "");
       // Each file is deleted only if present; the first failing delete stops the rest and is
       // rethrown.
       if (Files.exists(voucherFilePath)) {
         Files.delete(voucherFilePath);
       }
-      Path machieIdFilePath = Paths.get(workingDir + File.separator + "MachineID" + ".bin");
+      Path machieIdFilePath = Paths.get(voucherDir + File.separator + "MachineID" + ".bin");
       if (Files.exists(machieIdFilePath)) {
         Files.delete(machieIdFilePath);
       }
       Path machineIdSignFilePath =
-          Paths.get(workingDir + File.separator + "MachineID" + ".bin" + ".sign");
+          Paths.get(voucherDir + File.separator + "MachineID" + ".bin" + ".sign");
       if (Files.exists(machineIdSignFilePath)) {
         Files.delete(machineIdSignFilePath);
       }
