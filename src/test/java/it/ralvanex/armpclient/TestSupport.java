@@ -153,6 +153,16 @@ public class TestSupport {
     }
 
     /**
+     * The trimmed content of a file that a launched program writes, once it is there.
+     */
+    public static String awaitContent(Path file) throws Exception {
+        for (int i = 0; i < 100 && (!Files.exists(file) || Files.size(file) == 0); i++) {
+            Thread.sleep(100);
+        }
+        return Files.readString(file).trim();
+    }
+
+    /**
      * Points the working dir's properties file at the endpoint.
      */
     public static void pointAt(Path workingDir, String endpoint) throws Exception {

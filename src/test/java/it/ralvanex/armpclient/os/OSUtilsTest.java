@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.ralvanex.armpclient.TestSupport;
 import it.ralvanex.armpclient.exception.ArubaLicensingException;
 import it.ralvanex.armpclient.os.OSUtils.RegistryRoot;
 
@@ -40,10 +41,7 @@ class OSUtilsTest {
 
         assertTrue(OSUtils.launch(script.toString(), new String[]{out.toString(), "second"}));
 
-        for (int i = 0; i < 100 && (!Files.exists(out) || Files.size(out) == 0); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(out + " second", Files.readString(out).trim());
+        assertEquals(out + " second", TestSupport.awaitContent(out));
         assertEquals(ProcessHandle.current().pid(), OSUtils.getCurrentProcessPid());
     }
 }

@@ -18,6 +18,7 @@ import it.ralvanex.armpclient.update.bean.manifest.ArtifactType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,7 +40,6 @@ class FullUpdaterTest {
 
     private BackEndStandIn standIn;
     private final List<Double> totalProgress = new CopyOnWriteArrayList<>();
-    private final CompletableFuture<Boolean> ended = new CompletableFuture<>();
 
     @BeforeEach
     void publishAndStart() throws Exception {
@@ -59,8 +59,8 @@ class FullUpdaterTest {
     /**
      * Built as ARMPClient builds it.
      */
-    private FullUpdater updater(String version, DownloadUpdateGate downloadGate, ApplyUpdateGate applyGate)
-            throws Exception {
+    private FullUpdater updater(String version, DownloadUpdateGate downloadGate, ApplyUpdateGate applyGate,
+            EndUpdateNotifier notifier) throws Exception {
         ProgressIndicator total = new ProgressIndicator() {
             public void setMinimum(int minimum) { }
             public void setMaximum(int maximum) { }
@@ -70,11 +70,12 @@ class FullUpdaterTest {
         };
         return new FullUpdater(MachineIDProto.MachineID.newBuilder().setIdentifier("machine-1").build(),
                 appDir.toString(), downloadGate, applyGate, "demo", version, Classifier.WIN, UpdateType.FULL, null,
-                total, total, ended::complete, null);
+                total, total, notifier, null);
     }
 
     private boolean update(String version, DownloadUpdateGate downloadGate, ApplyUpdateGate applyGate) throws Exception {
-        updater(version, downloadGate, applyGate).update();
+        CompletableFuture<Boolean> ended = new CompletableFuture<>();
+        updater(version, downloadGate, applyGate, ended::complete).update();
         return ended.get(60, SECONDS);
     }
 
@@ -84,14 +85,11 @@ class FullUpdaterTest {
         assertEquals(100.0, totalProgress.get(totalProgress.size() - 1));
 
         Path toolArgs = appDir.resolve("tool-args.txt");
-        for (int i = 0; i < 100 && (!Files.exists(toolArgs) || Files.size(toolArgs) == 0); i++) {
-            Thread.sleep(100);
-        }
         Path tmp = Path.of(Files.readString(appDir.resolve("update.tmp")).trim()).toRealPath();
         Path app = appDir.toRealPath();
         assertEquals("-install " + app + " -apkgs " + tmp.resolve("demo-win-2.0.0.apkg") + " "
                 + tmp.resolve("lib-noarch-1.1.0.apkg") + " -pid " + ProcessHandle.current().pid()
-                + " -tmpFile " + app.resolve("update.tmp"), Files.readString(toolArgs).trim());
+                + " -tmpFile " + app.resolve("update.tmp"), TestSupport.awaitContent(toolArgs));
     }
 
     @Test
@@ -114,17 +112,13 @@ class FullUpdaterTest {
         assertFalse(update("2.0.0", priority -> true, priority -> true));
 
         Files.copy(repository.resolve("lib-noarch-1.1.0-Manifest.json.p7m"),
-                repository.resolve("demo-win-2.0.0-Manifest.json.p7m"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        CompletableFuture<Boolean> second = new CompletableFuture<>();
-        new FullUpdater(MachineIDProto.MachineID.newBuilder().setIdentifier("machine-1").build(), appDir.toString(),
-                null, null, "demo", "1.0.0", Classifier.WIN, UpdateType.FULL, null, null, null, second::complete, null)
-                .update();
-        assertFalse(second.get(60, SECONDS));
+                repository.resolve("demo-win-2.0.0-Manifest.json.p7m"), StandardCopyOption.REPLACE_EXISTING);
+        assertFalse(update("1.0.0", priority -> true, priority -> true));
     }
 
     @Test
     void getUpdateManifestsAnswersTheNewerManifestOfTheInstalledClassifier() throws Exception {
-        List<GetUpdateResponse> responses = updater("1.2.3", null, null).getUpdateManifests();
+        List<GetUpdateResponse> responses = updater("1.2.3", null, null, null).getUpdateManifests();
 
         assertEquals(1, responses.size());
         assertTrue(responses.get(0).getManifestUrl().endsWith("/demo-win-2.0.0-Manifest.json"));

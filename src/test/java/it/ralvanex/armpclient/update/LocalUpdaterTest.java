@@ -37,11 +37,8 @@ class LocalUpdaterTest {
         assertEquals(0, child.exitValue());
 
         Path toolArgs = appDir.resolve("tool-args.txt");
-        for (int i = 0; i < 100 && (!Files.exists(toolArgs) || Files.size(toolArgs) == 0); i++) {
-            Thread.sleep(100);
-        }
         Path app = appDir.toRealPath();
         assertEquals("-install " + app + " -apkgs " + downloaded.toRealPath().resolve("demo-win-2.0.0.apkg")
-                + " -pid " + child.pid() + " -tmpFile " + app.resolve("update.tmp"), Files.readString(toolArgs).trim());
+                + " -pid " + child.pid() + " -tmpFile " + app.resolve("update.tmp"), TestSupport.awaitContent(toolArgs));
     }
 }
