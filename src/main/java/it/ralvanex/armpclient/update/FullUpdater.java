@@ -526,7 +526,7 @@ public class FullUpdater extends Updater {
 
             if (isSignatureInvalid(new File(dependencyManifestFile + ".p7m"), dependencyManifestFile)) {
                 logger.error("manifest signature invalid");
-                return;
+                throw new ArubaLicensingException("manifest signature invalid");
             }
 
             ProductManifest dependencyManifest = readManifestFile(dependencyManifestFile);

@@ -88,6 +88,11 @@ public class ManifestComparator {
                 return true;
             }
         }
+        for (ProductFile remoteFile : remoteFiles) {
+            if (!findFile(remoteFile, localFiles)) {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -277,6 +277,9 @@ public abstract class Updater {
 
             Store<X509CertificateHolder> certs = cmsSignedData.getCertificates();
             Collection<SignerInformation> signers = cmsSignedData.getSignerInfos().getSigners();
+            if (signers.isEmpty()) {
+                return true;
+            }
 
             for (SignerInformation signer : signers) {
                 Collection<X509CertificateHolder> certCollection = certs.getMatches(signer.getSID());

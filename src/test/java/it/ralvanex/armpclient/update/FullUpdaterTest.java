@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,7 +46,7 @@ class FullUpdaterTest {
     @BeforeEach
     void publishAndStart() throws Exception {
         publish(repository, "demo", "win", "2.0.0", zip("demo.jar", "2.0.0"), null,
-                dependency("lib", "noarch", "1.1.0"), dependency("ApkgTool", "win", "1.0.0"));
+                dependency("ApkgTool", "win", "1.0.0"), dependency("lib", "noarch", "1.1.0"));
         publish(repository, "lib", "noarch", "1.1.0", zip("lib.jar", "1.1.0"), null);
         publish(repository, "ApkgTool", "win", "1.0.0", TestSupport.updaterTool(), ArtifactType.UPDATER_TOOL);
         standIn = BackEndStandIn.start(0, repository, repository, "demo", 1);
@@ -114,6 +116,16 @@ class FullUpdaterTest {
         Files.copy(repository.resolve("lib-noarch-1.1.0-Manifest.json.p7m"),
                 repository.resolve("demo-win-2.0.0-Manifest.json.p7m"), StandardCopyOption.REPLACE_EXISTING);
         assertFalse(update("1.0.0", priority -> true, priority -> true));
+
+        Files.write(repository.resolve("demo-win-2.0.0-Manifest.json.p7m"), new CMSSignedDataGenerator()
+                .generate(new CMSProcessableByteArray(new byte[0]), false).getEncoded());
+        assertFalse(update("1.0.0", priority -> true, priority -> true));
+
+        TestSupport.sign(repository.resolve("demo-win-2.0.0-Manifest.json"));
+        Files.copy(repository.resolve("ApkgTool-win-1.0.0-Manifest.json.p7m"),
+                repository.resolve("lib-noarch-1.1.0-Manifest.json.p7m"), StandardCopyOption.REPLACE_EXISTING);
+        assertFalse(update("1.0.0", priority -> true, priority -> true));
+        assertFalse(Files.exists(appDir.resolve("tool-args.txt")));
     }
 
     @Test
