@@ -337,7 +337,6 @@ public class OSUtils {
 				cmd.add("-m");
 				cmd.add(executablePath);
 				cmd.addAll(Arrays.asList(params));
-				cmd.add("&");
 			} else {
 				cmd.add(executablePath);
 				cmd.addAll(Arrays.asList(params));
@@ -376,9 +375,14 @@ public class OSUtils {
 	private static boolean launchWindows(String executablePath, String params) {
 		WinBase.PROCESS_INFORMATION info = new WinBase.PROCESS_INFORMATION();
 
-		return Kernel32.INSTANCE.CreateProcess(executablePath,
+		boolean started = Kernel32.INSTANCE.CreateProcess(executablePath,
 				" " + params, null, null, false,
 				new WinDef.DWORD(0), null, executablePath.substring(0, executablePath.lastIndexOf("\\")), new WinBase.STARTUPINFO(), info);
+		if (started) {
+			Kernel32.INSTANCE.CloseHandle(info.hProcess);
+			Kernel32.INSTANCE.CloseHandle(info.hThread);
+		}
+		return started;
 	}
 
 	/**
