@@ -351,11 +351,11 @@ public class ARMPClient {
         // The version is cut out of the first manifest URL, between the character after the
         // classifier and the last '-'. With classifier "win", "app-win-2.3.1-manifest.json" gives
         // indexOf 4, start 4+3+1=8, end 13, so "2.3.1".
-        String version = updateManifests.get(0).getManifestUrl();
-        String calssfierString = classifier.getValue();
-        int indexClassifier = version.indexOf(calssfierString);
-        int indexLastMinus = version.lastIndexOf("-");
-        return version.substring(indexClassifier + calssfierString.length() + 1, indexLastMinus);
+        String manifestUrl = updateManifests.get(0).getManifestUrl();
+        String classifierString = classifier.getValue();
+        int indexClassifier = manifestUrl.indexOf(classifierString);
+        int indexLastMinus = manifestUrl.lastIndexOf("-");
+        return manifestUrl.substring(indexClassifier + classifierString.length() + 1, indexLastMinus);
       } catch (Throwable e) {
         logger.error(e.getMessage(), e);
       }
@@ -811,9 +811,9 @@ public class ARMPClient {
       if (Files.exists(voucherFilePath)) {
         Files.delete(voucherFilePath);
       }
-      Path machieIdFilePath = Paths.get(voucherDir + File.separator + "MachineID" + ".bin");
-      if (Files.exists(machieIdFilePath)) {
-        Files.delete(machieIdFilePath);
+      Path machineIdFilePath = Paths.get(voucherDir + File.separator + "MachineID" + ".bin");
+      if (Files.exists(machineIdFilePath)) {
+        Files.delete(machineIdFilePath);
       }
       Path machineIdSignFilePath =
           Paths.get(voucherDir + File.separator + "MachineID" + ".bin" + ".sign");
