@@ -69,7 +69,6 @@ public class BaseTransaction {
     public void downloadFile(String url, File downloadFile,ProgressIndicator progressIndicator,Parameters... parameters) throws ArubaLicensingException {
         UrlReturn ret;
         try (FileOutputStream fos = new FileOutputStream(downloadFile)) {
-          ProgressNotifier pn = null;
           if (progressIndicator != null) {
             progressIndicator.setState("Download File: "+downloadFile.getName());
           }

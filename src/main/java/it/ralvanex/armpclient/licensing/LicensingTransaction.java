@@ -251,23 +251,19 @@ public class LicensingTransaction extends BaseTransaction{
     }
     
     public String getDuty() throws ArubaLicensingException {
-        String url = endPointUrl.concat("");
         throw new ArubaLicensingException("Method not yet implement!!!");
     }
     
     
     public String postInfo(String info) throws ArubaLicensingException {
-        String url = endPointUrl.concat("");
         throw new ArubaLicensingException("Method not yet implement!!!");    
     }
     
     public byte[] getPayLoad(String payloadName) throws ArubaLicensingException {
-        String url = endPointUrl.concat("");
         throw new ArubaLicensingException("Method not yet implement!!!");
     }
     
     public String postPayLoad(String payloadName,byte[] payload) throws ArubaLicensingException {
-        String url = endPointUrl.concat("");
         throw new ArubaLicensingException("Method not yet implement!!!");
     }
     
