@@ -1,5 +1,7 @@
 package it.ralvanex.armpclient.clientconfiguration;
 
+import config.ClientConfigurationDefines;
+
 import it.actalis.ellips.capi.http.arubautils.NetworkConfig;
 import it.actalis.ellips.capi.http.arubautils.Parameters;
 import it.actalis.ellips.capi.http.arubautils.UrlReturn;
@@ -28,7 +30,7 @@ public class ClientConfigurationTransaction extends BaseTransaction {
 	 * may already hold partial data when the status check fails.
 	 */
 	public void getCustomConfig(String machineUUID,OutputStream outputStream,ProgressIndicator progressIndicator) throws ArubaLicensingException {
-		String url = endPointUrl.concat("get_custom_config");
+		String url = endPointUrl.concat(ClientConfigurationDefines.CLIENT_CONFIGURATION_ENDPOINT);
 		Parameters parameters = new Parameters();
 		parameters.setName("Machine-UUID");
 		parameters.setValue(machineUUID);
