@@ -35,7 +35,7 @@ import oshi.software.os.OperatingSystem;
 public class FingerPrint implements Serializable {
 	private static final long serialVersionUID = 1650562558518880944L;
 
-	private final static Logger logger = (Logger) LoggerFactory.getLogger(FingerPrint.class);
+	private final static Logger logger = LoggerFactory.getLogger(FingerPrint.class);
 
 	private String macID;
 	private String diskID;

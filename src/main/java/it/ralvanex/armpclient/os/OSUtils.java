@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
  * properties file laid out to mirror the registry path.
  */
 public class OSUtils {
-	private final static Logger logger = (Logger) LoggerFactory.getLogger(OSUtils.class);
+	private final static Logger logger = LoggerFactory.getLogger(OSUtils.class);
 
 	public static enum OSType {
 		Windows, Mac, Unix, Unsupported
@@ -366,7 +366,7 @@ public class OSUtils {
 		posixFilePermissions.add(PosixFilePermission.GROUP_READ);
 		posixFilePermissions.add(PosixFilePermission.OTHERS_EXECUTE);
 		posixFilePermissions.add(PosixFilePermission.OTHERS_READ);
-		Files.setPosixFilePermissions((new File(executablePath)).toPath(), posixFilePermissions);
+		Files.setPosixFilePermissions(new File(executablePath).toPath(), posixFilePermissions);
 	}
 	/**
 	 * The working directory is the executable's folder. A path without a backslash makes substring
@@ -392,7 +392,7 @@ public class OSUtils {
 		if (Platform.isWindows())
 			return Kernel32.INSTANCE.GetCurrentProcessId();
 		else
-			return (CLibrary.INSTANCE).getpid();
+			return CLibrary.INSTANCE.getpid();
 
 	}
 
