@@ -465,7 +465,7 @@ public class FullUpdater extends Updater {
     }
 
     private File downloadApkgTool() throws ArubaLicensingException {
-        final File apkgFile = downloadExecutable(updateToolManifests);
+        final File apkgFile = downloadExecutable(updateToolManifest);
         return extractExecutable(apkgFile);
     }
 
@@ -515,7 +515,7 @@ public class FullUpdater extends Updater {
     private void downloadDependenciesManifest(ProductManifest manifest) throws ArubaLicensingException, IOException {
         for (ProductModule dependency : manifest.getDependencies()) {
             logger.debug("PROCESSING DEPENDENCY: " + dependency.getName());
-            GetManifestUrlRequest getManifestUrlRequest = buildGetManifestUrlrequest(dependency);
+            GetManifestUrlRequest getManifestUrlRequest = buildGetManifestUrlRequest(dependency);
             GetManifestUrlResponse getManifestUrlResponse = updateTransaction.getManifestUrl(getManifestUrlRequest);
 
             File dependencyManifestFile = updateTransaction.downloadManifest(
@@ -535,7 +535,7 @@ public class FullUpdater extends Updater {
             );
 
             if (ArtifactType.UPDATER_TOOL.equals(dependencyManifest.getArtifactType())) {
-                updateToolManifests = dependencyManifest;
+                updateToolManifest = dependencyManifest;
             } else if (isProductManifestInList(remoteMandatoryManifests, dependencyManifest))
                 continue;
             else if (dependency.isOptional()) {
@@ -610,7 +610,7 @@ public class FullUpdater extends Updater {
                 manifest.getVersion() + ".apkg";
     }
 
-    private GetManifestUrlRequest buildGetManifestUrlrequest(ProductModule dependency) {
+    private GetManifestUrlRequest buildGetManifestUrlRequest(ProductModule dependency) {
         GetManifestUrlRequest getManifestUrlRequest = new GetManifestUrlRequest();
         getManifestUrlRequest.setProductName(dependency.getName());
         String[] versionSplit = UpdaterUtils.splitVersion(dependency.getVersion());

@@ -36,7 +36,7 @@ public class LocalUpdater extends Updater {
         }
 
         try {
-            updateToolManifests = MapperFactory.readerFor(ProductManifest.class).readValue(manifestFile);
+            updateToolManifest = MapperFactory.readerFor(ProductManifest.class).readValue(manifestFile);
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
         }

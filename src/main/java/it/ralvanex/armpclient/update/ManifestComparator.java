@@ -96,9 +96,9 @@ public class ManifestComparator {
         return false;
     }
 
-    private static boolean findFile(final ProductFile localFile, final List<ProductFile> remoteFiles) {
-        for (ProductFile remoteFile : remoteFiles) {
-            if (Arrays.equals(remoteFile.getHash(), localFile.getHash())) {
+    private static boolean findFile(final ProductFile file, final List<ProductFile> files) {
+        for (ProductFile candidate : files) {
+            if (Arrays.equals(candidate.getHash(), file.getHash())) {
                 return true;
             }
         }

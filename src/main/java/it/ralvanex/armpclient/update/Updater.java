@@ -51,7 +51,7 @@ public abstract class Updater {
 
     protected final List<ProductManifest> remoteOptionalManifests = new ArrayList<>();
     protected final List<ProductManifest> remoteMandatoryManifests = new ArrayList<>();
-    protected ProductManifest updateToolManifests = null;
+    protected ProductManifest updateToolManifest = null;
     protected final List<File> downloadedApkgs = new ArrayList<>();
 
     protected boolean alreadyDownloaded = false;
@@ -128,11 +128,11 @@ public abstract class Updater {
     }
 
     protected boolean verifyApkgTool() {
-        if (updateToolManifests == null) {
+        if (updateToolManifest == null) {
             logger.error("Updater tool manifest not found");
             return false;
         }
-        if (updateToolManifests.getApkgHash() == null) {
+        if (updateToolManifest.getApkgHash() == null) {
             logger.error("ApkgTool hash inside updater tool manifest not found");
             return false;
         }
@@ -143,7 +143,7 @@ public abstract class Updater {
 
         final byte[] calculatedDigest = calculateFileDigest(apkgFile);
         try {
-            if (Arrays.equals(Base64.decode(updateToolManifests.getApkgHash()), calculatedDigest)) {
+            if (Arrays.equals(Base64.decode(updateToolManifest.getApkgHash()), calculatedDigest)) {
                 return true;
             }
         } catch (Exception ex) {
@@ -299,9 +299,9 @@ public abstract class Updater {
         try (FileInputStream fis = new FileInputStream(filePath)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[8192];
-            int readed;
-            while ((readed = fis.read(buffer)) > 0) {
-                digest.update(buffer, 0, readed);
+            int bytesRead;
+            while ((bytesRead = fis.read(buffer)) > 0) {
+                digest.update(buffer, 0, bytesRead);
             }
             return digest.digest();
         } catch (Exception ex) {
@@ -320,17 +320,17 @@ public abstract class Updater {
                 throw new ArubaLicensingException("ApkgTool zip must contain only the executable");
             }
 
-            File preInstallScript = new File(updateTmpFolder + File.separator + entry.getName());
-            try (FileOutputStream fos = new FileOutputStream(preInstallScript)) {
+            File executableFile = new File(updateTmpFolder + File.separator + entry.getName());
+            try (FileOutputStream fos = new FileOutputStream(executableFile)) {
                 byte[] buffer = new byte[8192];
-                int readed;
-                while ((readed = zis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, readed);
+                int bytesRead;
+                while ((bytesRead = zis.read(buffer)) > 0) {
+                    fos.write(buffer, 0, bytesRead);
                 }
             }
             zis.closeEntry();
 
-            return preInstallScript;
+            return executableFile;
         } catch (IOException ex) {
             throw new ArubaLicensingException("Unable to extract ApkgTool", ex);
         }
