@@ -465,8 +465,7 @@ public class FullUpdater extends Updater {
     }
 
     private File downloadApkgTool() throws ArubaLicensingException {
-        final File apkgFile = downloadExecutable(updateToolManifest);
-        return extractExecutable(apkgFile);
+        return extractExecutable(downloadExecutable(updateToolManifest));
     }
 
     private File downloadExecutable(ProductManifest manifest) throws ArubaLicensingException {

@@ -1,7 +1,5 @@
 package it.ralvanex.armpclient.update;
 
-import com.fasterxml.jackson.databind.ObjectReader;
-
 import it.ralvanex.armpclient.update.bean.manifest.ProductFile;
 import it.ralvanex.armpclient.update.bean.manifest.ProductManifest;
 import it.ralvanex.armpclient.utils.MapperFactory;
@@ -63,8 +61,7 @@ public class ManifestComparator {
 
     private static ProductManifest readLocalManifest(final File localManifest) throws IOException {
         try (FileInputStream fis = new FileInputStream(localManifest)) {
-            ObjectReader reader = MapperFactory.readerFor(ProductManifest.class);
-            return reader.readValue(fis);
+            return MapperFactory.readerFor(ProductManifest.class).readValue(fis);
         }
     }
 

@@ -1,6 +1,5 @@
 package it.ralvanex.armpclient.update;
 
-import com.fasterxml.jackson.databind.ObjectReader;
 import com.sun.jna.Platform;
 
 import it.ralvanex.armpclient.exception.ArubaLicensingException;
@@ -337,7 +336,6 @@ public abstract class Updater {
     }
 
     protected ProductManifest readManifestFile(final File manifest) throws IOException {
-        ObjectReader reader = MapperFactory.readerFor(ProductManifest.class);
-        return reader.readValue(manifest);
+        return MapperFactory.readerFor(ProductManifest.class).readValue(manifest);
     }
 }
