@@ -43,7 +43,7 @@ public class BaseTransaction {
     protected String endPointBaseUrl;
     
 
-    private final RestClient rsclient; //per le REST call specifiche 
+    private final RestClient restClient; //per le REST call specifiche 
     
     private final UrlClient client; //per l'input/output stream,che non serve in REST, oltre che per ottenere l'URL finale
     
@@ -58,7 +58,7 @@ public class BaseTransaction {
         } 
         client = new UrlClient(networkConfig);
         // The REST client wraps the same UrlClient, so both use one networkConfig.
-        rsclient = new RestClient(client, null, false, logger);
+        restClient = new RestClient(client, null, false, logger);
     }
     
 
@@ -226,7 +226,7 @@ public class BaseTransaction {
 	        clientRequest.setBody(new ByteArrayInputStream(baos.toByteArray()));    
 	        clientRequest.setType("JSON");
 	   }
-        return rsclient.sendRequest(stringUrl, clientRequest, null);
+        return restClient.sendRequest(stringUrl, clientRequest, null);
 	}
    /**
     * For each listed field, masks the value at its first occurrence in the JSON text. Any
